@@ -1,7 +1,7 @@
 package ru.pririnix.rakdroid;
 
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -37,7 +37,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MainActivity extends android.support.v7.app.e
+public class MainActivity extends android.support.v7.app.AppCompatActivity
 {
 
 	EditText nickNameField = null;
@@ -57,23 +57,23 @@ public class MainActivity extends android.support.v7.app.e
 
 	public static boolean isRussian;
 	public static         String  deviceId = "";
-	com.google.android.gms.ads.g interstitialAd;
+	com.google.android.gms.ads.InterstitialAd interstitialAd;
 	Button accountsListButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		com.google.android.gms.ads.h.a(this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+		com.google.android.gms.ads.MobileAds.initialize(this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		interstitialAd = new com.google.android.gms.ads.g(this);
-		interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-		interstitialAd.a(new com.google.android.gms.ads.a_2()
+		interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener()
 		{
 			@Override
-			public void c()
+			public void onAdClosed()
 			{
 				loadAdRequest();
 				BotService.logBuffer[0] = new StringBuffer(512);
@@ -107,12 +107,12 @@ public class MainActivity extends android.support.v7.app.e
 			{
 				if (position == getResources().getStringArray(R.array.serverList).length - 1) // Если выбрана кастомная строка
 				{
-					android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 					LayoutInflater inflater = getLayoutInflater();
 					View v = inflater.inflate(R.layout.some_ip_layout, null);
 					final EditText myIP = (EditText) v.findViewById(R.id.editTextSomeIP);
 					myIP.setText(customIp);
-					builder.b(v).a(false).a("ОК", new DialogInterface.OnClickListener()
+					builder.setView(v).setCancelable(false).setPositiveButton("ОК", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, int id)
@@ -128,7 +128,7 @@ public class MainActivity extends android.support.v7.app.e
 
 						}
 					});
-					builder.c();
+					builder.show();
 				}
 			}
 
@@ -171,8 +171,8 @@ public class MainActivity extends android.support.v7.app.e
 
 			// Выбор языка
 			final String[] buttonText = new String[]{"English", "Русский"};
-			android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-			builder.a("Выберите язык/Change language").a(false).a("OK", new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+			builder.setTitle("Выберите язык/Change language").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -197,14 +197,14 @@ public class MainActivity extends android.support.v7.app.e
 					dialog.cancel();
 
 					final String five_msg = isRussian ? "Для привязки лицензионных ключей приложение использует IMEI. Для того, чтобы его получить необходимо разрешение на совершение и управление звонками. Если ты не собираешься использовать платные функции, разрешение можно не давать." : "The application uses IMEI to bind license keys. In order to get it you need permission to make and manage calls. If you are not going to use paid features, you can not give permission.";
-					android.support.v7.app.d.a_2 builder_2 = new android.support.v7.app.d.a_2(MainActivity.this);
-					builder_2.a("").b(five_msg).a(false).a("ОК", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder_2 = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+					builder_2.setTitle("").setMessage(five_msg).setCancelable(false).setPositiveButton("ОК", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.cancel();
-							if ((android.support.v4.a.a_2.a(MainActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
+							if ((android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
 							{
 								TelephonyManager tMgr = (TelephonyManager) MainActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
 								deviceId = tMgr.getDeviceId();
@@ -223,8 +223,8 @@ public class MainActivity extends android.support.v7.app.e
 									upperMessage = "Attention!\nAll data, except IMEI, entered by the user in the application, is stored and processed EXCLUSIVELY in the User device. If you agree to these Terms, click the \"Accept\" button, if not, stop using the application!";
 								}
 
-								android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-								builder.a("").b(upperMessage).a(true).b("Exit", new DialogInterface.OnClickListener()
+								android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+								builder.setTitle("").setMessage(upperMessage).setCancelable(true).setNegativeButton("Exit", new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -236,7 +236,7 @@ public class MainActivity extends android.support.v7.app.e
 										editor.apply();
 										onBackPressed();
 									}
-								}).a(btnAccept, new DialogInterface.OnClickListener()
+								}).setPositiveButton(btnAccept, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -245,8 +245,8 @@ public class MainActivity extends android.support.v7.app.e
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 										{
 											String text = isRussian ? "Внимание!\nДля нормальной работы приложению требуется возможность работать в спящем режиме без экономии заряда батареии. Разреши приложению не экономить заряд батареии." : "Attention!\nFor normal operation, the application requires the ability to work in sleep mode without saving battery power. Allow the app to don`t save battery power.";
-											android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-											builder.a("").b(text).a(false).a("ОК", new DialogInterface.OnClickListener()
+											android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+											builder.setTitle("").setMessage(text).setCancelable(false).setPositiveButton("ОК", new DialogInterface.OnClickListener()
 											{
 												@Override
 												public void onClick(DialogInterface dialog, int which)
@@ -280,19 +280,19 @@ public class MainActivity extends android.support.v7.app.e
 													}
 												}
 											});
-											builder.b().show();
+											builder.create().show();
 										}
 									}
 								});
-								builder.b().show();
+								builder.create().show();
 							}
 							else
-								android.support.v4.app.a_2.a(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
+								android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
 						}
 					});
-					builder_2.b().show();
+					builder_2.create().show();
 				}
-			}).a(buttonText, -1, new DialogInterface.OnClickListener()
+			}).setSingleChoiceItems(buttonText, -1, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int id)
@@ -300,18 +300,18 @@ public class MainActivity extends android.support.v7.app.e
 					isRussian = id != 0;
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 		else
 		{
-			if ((android.support.v4.a.a_2.a(MainActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
 			{
 				TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 				deviceId = tMgr.getDeviceId();
 			}
 			else
 			{
-				android.support.v4.app.a_2.a(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
+				android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
 			}
 
 			// Просим не ограничивать работу приложения в спящем режиме
@@ -445,21 +445,21 @@ public class MainActivity extends android.support.v7.app.e
 
 					if (!getApplicationContext().getPackageName().equals("r" + "u" + "." + "s" + "n" + "o" + "s" + "t" + "o" + "r" + "m" + "." + "r" + "a" + "k" + "d" + "r" + "o" + "i" + "d"))
 					{
-						android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-						builder.a("Всё-всё, хароооооош!").a(false).b("AppCloner - вещь хорошая, но вы её используете для того, чтобы не скидывать разработчику на пивко и сиги.\nПлак-плак...").a("ОК, но бунтарский", new DialogInterface.OnClickListener()
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+						builder.setTitle("Всё-всё, хароооооош!").setCancelable(false).setMessage("AppCloner - вещь хорошая, но вы её используете для того, чтобы не скидывать разработчику на пивко и сиги.\nПлак-плак...").setPositiveButton("ОК, но бунтарский", new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 							}
-						}).b("OK", new DialogInterface.OnClickListener()
+						}).setNegativeButton("OK", new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 							}
 						});
-						builder.c();
+						builder.show();
 					}
 					else
 					{
@@ -717,8 +717,8 @@ public class MainActivity extends android.support.v7.app.e
 						boolean adRand = rand.nextBoolean();
 
 
-						if (interstitialAd.a() && !adRand)
-							interstitialAd.b();
+						if (interstitialAd.isLoaded() && !adRand)
+							interstitialAd.show();
 						else if (adRand)
 						{
 							Intent trashAd = new Intent(MainActivity.this, AdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -789,7 +789,7 @@ public class MainActivity extends android.support.v7.app.e
 					TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 					try
 					{
-						if (android.support.v4.app.a_2.a(MainActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+						if (android.support.v4.app.ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 							deviceId = tMgr.getDeviceId();
 						else
 						{
@@ -822,8 +822,8 @@ public class MainActivity extends android.support.v7.app.e
 					upperMessage = "Attention!\nAll data, except IMEI, entered by the user in the application, is stored and processed EXCLUSIVELY in the User device. If you agree to these Terms, click the \"Accept\" button, if not, stop using the application!";
 				}
 
-				android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-				builder.a("").b(upperMessage).a(true).b("Exit", new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+				builder.setTitle("").setMessage(upperMessage).setCancelable(true).setNegativeButton("Exit", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -835,7 +835,7 @@ public class MainActivity extends android.support.v7.app.e
 						editor.apply();
 						onBackPressed();
 					}
-				}).a(btnAccept, new DialogInterface.OnClickListener()
+				}).setPositiveButton(btnAccept, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -844,8 +844,8 @@ public class MainActivity extends android.support.v7.app.e
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							String text = isRussian ? "Внимание!\nДля нормальной работы приложению требуется возможность работать в спящем режиме без экономии заряда батареии. Разреши приложению не экономить заряд батареии." : "Attention!\nFor normal operation, the application requires the ability to work in sleep mode without saving battery power. Allow the app to don`t save battery power.";
-							android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-							builder.a("").b(text).a(false).a("ОК", new DialogInterface.OnClickListener()
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+							builder.setTitle("").setMessage(text).setCancelable(false).setPositiveButton("ОК", new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -879,11 +879,11 @@ public class MainActivity extends android.support.v7.app.e
 									}
 								}
 							});
-							builder.b().show();
+							builder.create().show();
 						}
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -928,17 +928,17 @@ public class MainActivity extends android.support.v7.app.e
 
 			try
 			{
-				if (!(result.contains("NONE")))
+				if (!(result.contains("NONE") || result.equals("-1")))
 				{
-					android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-					builder.a(R.string.notif_update).b(result).a(false).b(R.string.notif_update_no, new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+					builder.setTitle(R.string.notif_update).setMessage(result).setCancelable(false).setNegativeButton(R.string.notif_update_no, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.cancel();
 						}
-					}).a(R.string.notif_update_ok, new DialogInterface.OnClickListener()
+					}).setPositiveButton(R.string.notif_update_ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -960,7 +960,7 @@ public class MainActivity extends android.support.v7.app.e
 							dialog.cancel();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 			catch (Exception e)
@@ -1011,8 +1011,8 @@ public class MainActivity extends android.support.v7.app.e
 				if (!result.contains("-1"))
 				{
 					String[] splitRes = result.split("%");
-					android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-					builder.a(R.string.notif_message).b(splitRes[1]).a(true).b("ОК", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+					builder.setTitle(R.string.notif_message).setMessage(splitRes[1]).setCancelable(true).setNegativeButton("ОК", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1020,7 +1020,7 @@ public class MainActivity extends android.support.v7.app.e
 							dialog.cancel();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 
 					SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 					editor.putInt("lastMsgID", Integer.parseInt(splitRes[0]));
@@ -1036,25 +1036,25 @@ public class MainActivity extends android.support.v7.app.e
 
 	public class HttpFetcher
 	{
-		v client = new v();
+		OkHttpClient client = new OkHttpClient();
 
 		String fetch(String url) throws IOException
 		{
 			System.out.println(url);
-			y request = new y.a_2()
-					.a(url)
-					.a();
-			return client.a(request)
-					.a()
-					.e()
-					.d();
+			Request request = new Request.Builder()
+					.url(url)
+					.build();
+			return client.newCall(request)
+					.execute()
+					.body()
+					.string();
 		}
 	}
 
 	private void loadAdRequest()
 	{
-		c_2 adRequest = new c_2.a_2().a();
-		interstitialAd.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 	}
 
 
