@@ -39,9 +39,9 @@ public class GameServer {
         return server.getLocalPort();
     }
 
-    /** The next line that a bot sent, or null when none came within 5 s. */
-    public String next() throws InterruptedException {
-        return received.poll(5, TimeUnit.SECONDS);
+    /** The next line that a bot sent, or null when none came within the given time. */
+    public String next(long millis) throws InterruptedException {
+        return received.poll(millis, TimeUnit.MILLISECONDS);
     }
 
     /** Sends one message to the bot that connected last. */
