@@ -309,4 +309,63 @@ public class BotServiceTest {
         BotService.sendChat(0, "mark");
         assertEquals("chat\tmark", next());
     }
+
+    private static void fill(Activity screen, int[] ids, String... texts) {
+        for (int i = 0; i < ids.length; i++) ((EditText) screen.findViewById(ids[i])).setText(texts[i]);
+    }
+
+    @Test
+    public void coordinateMasterStepsToAChosenPoint() throws Exception {
+        connect();
+        server.send("pos", "0", "0", "0");
+        next();
+        int[] point = {R.id.editTextCMAddName, R.id.editTextCMAddX, R.id.editTextCMAddY, R.id.editTextCMAddZ};
+        CMListAdd add = Robolectric.buildActivity(CMListAdd.class).setup().get();
+        fill(add, point, "Home", "", "0", "250");
+        add.findViewById(R.id.buttonCMAddSave).performClick();
+        assertEquals("", MainActivityTest.prefs().getString("cmNames", ""));
+        fill(add, point, "Home", "0", "0", "250");
+        add.findViewById(R.id.buttonCMAddSave).performClick();
+        assertTrue(add.isFinishing());
+
+        ListView list = (ListView) Robolectric.buildActivity(CMlistActivity.class).setup().get().findViewById(R.id.listView);
+        assertEquals("Home", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        MainActivityTest.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        CMActivity cm = Robolectric.buildActivity(CMActivity.class).setup().get();
+        assertEquals("250.0", ((EditText) cm.findViewById(R.id.editTextCMZ)).getText().toString());
+        cm.findViewById(R.id.buttonCMStart).performClick();
+        idleFor(1000);
+        assertTrue(next().startsWith("sync\t0.0\t0.0\t100.0\t"));
+
+        // New settings rule the running move from its next step on
+        CMSettingsActivity settings = Robolectric.buildActivity(CMSettingsActivity.class).setup().get();
+        fill(settings, new int[]{R.id.editTextCMDistance, R.id.editTextCMDelay}, "10", "500");
+        settings.findViewById(R.id.buttonCMSettingsSave).performClick();
+        assertEquals(500, MainActivityTest.prefs().getInt("coord_delay", 0));
+        idleFor(1000);
+        assertTrue(next().startsWith("sync\t0.0\t0.0\t110.0\t"));
+        BotService.setCMSettings(1000, 500);
+        idleFor(500);
+        assertTrue(next().startsWith("sync\t0.0\t0.0\t250.0\t"));
+        assertTrue(log().contains("CM: точка достигнута"));
+
+        ((EditText) cm.findViewById(R.id.editTextCMX)).setText("");
+        cm.findViewById(R.id.buttonCMStart).performClick();
+        assertEquals(cm.getString(R.string.settings_cm_notif), ShadowToast.getTextOfLatestToast());
+        idleFor(1000);
+        BotService.sendChat(0, "mark");
+        assertEquals("chat\tmark", next());
+    }
+
+    @Test
+    public void pointIsDeletedFromTheList() {
+        MainActivityTest.prefs().edit().putString("cmNames", ";Home;Shop").putString("cmCoords", ";1.0;2.0;3.0;4.0;5.0;6.0").commit();
+        CMlistActivity screen = Robolectric.buildActivity(CMlistActivity.class).setup().get();
+        ((ListView) screen.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        MainActivityTest.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Shop", MainActivityTest.prefs().getString("cmNames", ""));
+        assertEquals("4.0;5.0;6.0", MainActivityTest.prefs().getString("cmCoords", ""));
+    }
 }

@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -197,5 +199,39 @@ public class MainActivityTest {
         proxy(web.port());
         start();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void accountIsAddedChosenAndDeleted() {
+        prefs().edit().putBoolean("firstUse", false).commit();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        main.get().findViewById(R.id.button3).performClick();
+        AccountListActivity accounts = Robolectric.buildActivity(AccountListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        EditText nick = (EditText) accounts.findViewById(R.id.editTextAccNick);
+        ((EditText) accounts.findViewById(R.id.editTextAccPassword)).setText("pw2");
+        ((Spinner) accounts.findViewById(R.id.spinnerAcc)).setSelection(3);
+        accounts.findViewById(R.id.buttonAccAdd).performClick();
+        assertEquals(accounts.getString(R.string.need_nick), ShadowToast.getTextOfLatestToast());
+        nick.setText("Second Bot");
+        accounts.findViewById(R.id.buttonAccAdd).performClick();
+        nick.setText("Third");
+        accounts.findViewById(R.id.buttonAccAdd).performClick();
+        ListView list = (ListView) accounts.findViewById(R.id.listViewAcc);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        click(latest(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("SecondBot\tpw2\t3\t", prefs().getString("accounts", ""));
+
+        list.performItemClick(null, 0, 0);
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(accounts.isFinishing());
+        main.pause().resume();
+        assertEquals("SecondBot", ((EditText) main.get().findViewById(R.id.editText)).getText().toString());
+        assertEquals("pw2", ((EditText) main.get().findViewById(R.id.editText2)).getText().toString());
+        assertEquals(3, ((Spinner) main.get().findViewById(R.id.spinner)).getSelectedItemPosition());
     }
 }
