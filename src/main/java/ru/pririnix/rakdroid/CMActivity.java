@@ -1,5 +1,6 @@
 package ru.pririnix.rakdroid;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -38,19 +39,24 @@ public class CMActivity extends AppCompatActivity {
         findViewById(R.id.buttonCMStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If any field is empty, only a toast is shown.
-                for (EditText field : fields) {
-                    if (field.getText().length() == 0) {
-                        Toast.makeText(CMActivity.this, R.string.settings_cm_notif, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                }
+                if (!filled(CMActivity.this, fields)) return;
                 for (int i = 0; i < 3; i++) {
                     targetCoords[i] = Float.parseFloat(fields[i].getText().toString());
                 }
                 BotService.startCM(BotService.iCurrentBotID, targetCoords[0], targetCoords[1], targetCoords[2]);
             }
         });
+    }
+
+    /** If any field is empty, only a toast is shown. */
+    static boolean filled(Context context, EditText... fields) {
+        for (EditText field : fields) {
+            if (field.getText().length() == 0) {
+                Toast.makeText(context, R.string.settings_cm_notif, Toast.LENGTH_SHORT).show();
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A point chosen in CMlistActivity shows when the user comes back. */

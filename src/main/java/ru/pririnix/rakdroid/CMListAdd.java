@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 /**
  * Adds a teleport point: ";name" goes to "cmNames" and ";x;y;z" to "cmCoords", as CMlistActivity
@@ -24,13 +23,7 @@ public class CMListAdd extends AppCompatActivity {
         findViewById(R.id.buttonCMAddSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If any field is empty, only a toast is shown; nothing is saved.
-                for (EditText field : fields) {
-                    if (field.getText().length() == 0) {
-                        Toast.makeText(CMListAdd.this, R.string.settings_cm_notif, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                }
+                if (!CMActivity.filled(CMListAdd.this, fields)) return;
                 SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
                 String coords = "";
                 for (int i = 1; i < 4; i++) {
