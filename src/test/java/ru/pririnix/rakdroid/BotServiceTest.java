@@ -304,7 +304,7 @@ public class BotServiceTest {
         idleFor(1000);
         assertTrue(next().startsWith("sync\t"));
 
-        BotService.updateAdvanceAAFKSettings((minute() + 1) % 60, (minute() + 2) % 60);
+        BotService.updateAdvanceAAFKSettings((minute() + 30) % 60, (minute() + 31) % 60);
         idleFor(2000);
         BotService.sendChat(0, "mark");
         assertEquals("chat\tmark", next());
