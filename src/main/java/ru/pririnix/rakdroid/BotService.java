@@ -116,6 +116,7 @@ public class BotService extends Service {
     }
 
     private void connect(final int bot) {
+        leave(bot);
         log(bot, t("Подключение к ", "Connecting to ") + ip + ":" + port);
         final GameClient[] self = new GameClient[1];
         self[0] = new GameClient(new GameClient.Listener() {
