@@ -914,7 +914,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			try
 			{
 				HttpFetcher http = new HttpFetcher();
-				return http.fetch("http://service.example/check_update.php?version=" + versionCode[0] + "&language=" + versionCode[1]);
+				return http.fetch("https://service.example/check_update.php?version=" + versionCode[0] + "&language=" + versionCode[1]);
 			}
 			catch (IOException e)
 			{
@@ -946,7 +946,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 							try
 							{
 								Intent i = new Intent(Intent.ACTION_VIEW,
-								                      Uri.parse("http://service.example/update.php?lang=" + Integer.toString(isRussian ? 1 : 0)));
+								                      Uri.parse("https://service.example/update.php?lang=" + Integer.toString(isRussian ? 1 : 0)));
 								startActivity(i);
 							}
 							catch (ActivityNotFoundException e)
@@ -995,7 +995,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			try
 			{
 				HttpFetcher http = new HttpFetcher();
-				return http.fetch("http://service.example/notif_last.php?ID=" + Integer.parseInt(lastID[0]) + "&lang=" + lastID[1]);
+				return http.fetch("https://service.example/notif_last.php?ID=" + Integer.parseInt(lastID[0]) + "&lang=" + lastID[1]);
 			}
 			catch (IOException e)
 			{

@@ -64,8 +64,8 @@ public class MainActivityTest {
     }
 
     static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     static SharedPreferences prefs() {
@@ -187,6 +187,11 @@ public class MainActivityTest {
         }
         assertTrue(update && news);
         assertEquals(3, prefs().getInt("lastMsgID", 0));
+
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        click(shown("Версия 57"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://service.example/update.php?lang=1", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
