@@ -123,13 +123,13 @@ public class CMlistActivity extends AppCompatActivity {
                                 coord[l + 1][2] = 0.0f;
                             }
 
-                            // Rebuilds both strings. Names equal to " " are dropped, and a point
-                            // is written only when all three coordinates are non-zero.
+                            // Rebuilds both strings. Names equal to " " are dropped, and a point's
+                            // coordinates are written with its name.
                             for(int k = 0; k < nameArray.length; k++) {
                                 if(!nameArray[k].equals(" ")) {
                                     strname += ";" + nameArray[k];
                                 }
-                                if (coord[k][0] != 0.f && coord[k][1] != 0.f && coord[k][2] != 0.f) {
+                                if (!nameArray[k].equals(" ")) {
                                     strcoord += ";" + coord[k][0] + ";" + coord[k][1] + ";" + coord[k][2];
                                 }
                             }
