@@ -69,6 +69,7 @@ public class ClickTextDrawActivity extends AppCompatActivity {
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        if (textDraws[arg2].equals("")) return;
                         BotService.clickTextDraw(botId, textDrawIds[arg2]);
                     }
                 });
@@ -124,6 +125,7 @@ public class ClickTextDrawActivity extends AppCompatActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                if (textDraws[arg2].equals("")) return;
                 BotService.clickTextDraw(botID, textDrawIds[arg2]);
             }
         });
