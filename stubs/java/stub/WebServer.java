@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,7 +96,7 @@ public class WebServer {
         thread.start();
     }
 
-    // Made once per JVM: the server's key and certificate, and a trust store that holds the certificate
+    // Made once per JVM: the server's key and certificate, which the JVM's clients then trust
     private static synchronized SSLContext context() throws IOException {
         if (context != null) return context;
         try {
@@ -114,15 +113,8 @@ public class WebServer {
                 store.load(in, PASSWORD);
             }
 
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            trust.setCertificateEntry("web", store.getCertificate("web"));
-            File trusted = File.createTempFile("trust", ".p12");
-            trusted.deleteOnExit();
-            try (OutputStream out = new FileOutputStream(trusted)) {
-                trust.store(out, PASSWORD);
-            }
-            System.setProperty("javax.net.ssl.trustStore", trusted.getPath());
+            // The client trusts the certificate that the key store holds
+            System.setProperty("javax.net.ssl.trustStore", keys.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
