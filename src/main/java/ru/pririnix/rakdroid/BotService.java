@@ -29,7 +29,7 @@ public class BotService extends Service {
     public static int iCurrentBotID = 0;
 
     // The rules, read from the "settings" preferences by MainActivity
-    public static boolean iNotifyIfDisconnect, iReconnectIfDisconnect = true, iNotifyIfLostConnection, iReconnectIfLostConnection = true;
+    public static boolean bNotifyIfDisconnect, bReconnectIfDisconnect = true, bNotifyIfLostConnection, bReconnectIfLostConnection = true;
     public static boolean bNotifyIfAdminOnline, bReconnectIfAdminOnline;
     public static int iAdminReconnectTime = 30, iOtherReconnectTime = 16, iMaxChatlogLength = 512;
     public static float fCoordDist = 100.0f;
@@ -175,8 +175,8 @@ public class BotService extends Service {
     private void closed(int bot, boolean clean) {
         String text = clean ? t("Отключён сервером", "Disconnected by the server") : t("Соединение потеряно", "Connection lost");
         log(bot, text);
-        if (clean ? iNotifyIfDisconnect : iNotifyIfLostConnection) notify(text);
-        if (clean ? iReconnectIfDisconnect : iReconnectIfLostConnection) reconnect(bot, iOtherReconnectTime);
+        if (clean ? bNotifyIfDisconnect : bNotifyIfLostConnection) notify(text);
+        if (clean ? bReconnectIfDisconnect : bReconnectIfLostConnection) reconnect(bot, iOtherReconnectTime);
     }
 
     private void reconnect(final int bot, int seconds) {
@@ -370,10 +370,10 @@ public class BotService extends Service {
 
     public static void updateAction(boolean notifyIfDisconnect, boolean reconnectIfDisconnect, boolean notifyIfLostConnection,
                                     boolean reconnectIfLostConnection, int adminReconnectTime, int otherReconnectTime) {
-        iNotifyIfDisconnect = notifyIfDisconnect;
-        iReconnectIfDisconnect = reconnectIfDisconnect;
-        iNotifyIfLostConnection = notifyIfLostConnection;
-        iReconnectIfLostConnection = reconnectIfLostConnection;
+        bNotifyIfDisconnect = notifyIfDisconnect;
+        bReconnectIfDisconnect = reconnectIfDisconnect;
+        bNotifyIfLostConnection = notifyIfLostConnection;
+        bReconnectIfLostConnection = reconnectIfLostConnection;
         iAdminReconnectTime = adminReconnectTime;
         iOtherReconnectTime = otherReconnectTime;
     }

@@ -143,10 +143,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		boolean saveSettingsFlag = prefs.getBoolean("saveSettings", false);
 		BotService.referName = prefs.getString("refer_name", "sampleuser");
 		BotService.mail = prefs.getString("mail_refer", "sampleuser@mail.example");
-		BotService.iNotifyIfDisconnect = prefs.getBoolean("nid", false);
-		BotService.iReconnectIfDisconnect = prefs.getBoolean("rid", true);
-		BotService.iNotifyIfLostConnection = prefs.getBoolean("nilc", false);
-		BotService.iReconnectIfLostConnection = prefs.getBoolean("rilc", true);
+		BotService.bNotifyIfDisconnect = prefs.getBoolean("nid", false);
+		BotService.bReconnectIfDisconnect = prefs.getBoolean("rid", true);
+		BotService.bNotifyIfLostConnection = prefs.getBoolean("nilc", false);
+		BotService.bReconnectIfLostConnection = prefs.getBoolean("rilc", true);
 		BotService.fCoordDist = prefs.getFloat("coord_dist", 100.0f);
 		BotService.iCoordDelay = prefs.getInt("coord_delay", 3000);
 		BotService.bNotifyIfAdminOnline = prefs.getBoolean("niao", false);
@@ -154,10 +154,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 		BotService.iAdminReconnectTime = prefs.getInt("adminReconnect", 30);
 		BotService.iOtherReconnectTime = prefs.getInt("otherReconnect", 16);
 		BotService.iMaxChatlogLength = prefs.getInt("chatlogLength", 512);
-		BotService.updateAction(BotService.iNotifyIfDisconnect,
-		                        BotService.iReconnectIfDisconnect,
-		                        BotService.iNotifyIfLostConnection,
-		                        BotService.iReconnectIfLostConnection,
+		BotService.updateAction(BotService.bNotifyIfDisconnect,
+		                        BotService.bReconnectIfDisconnect,
+		                        BotService.bNotifyIfLostConnection,
+		                        BotService.bReconnectIfLostConnection,
 		                        BotService.iAdminReconnectTime,
 		                        BotService.iOtherReconnectTime);
 		BotService.updateAdvanceAAFKSettings(prefs.getInt("AdvanceAAFKStart", 59), prefs.getInt("AdvanceAAFKStop", 1));
