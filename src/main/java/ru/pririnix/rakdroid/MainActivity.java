@@ -196,9 +196,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 					dialog.cancel();
 
-					final String five_msg = isRussian ? "Для привязки лицензионных ключей приложение использует IMEI. Для того, чтобы его получить необходимо разрешение на совершение и управление звонками. Если ты не собираешься использовать платные функции, разрешение можно не давать." : "The application uses IMEI to bind license keys. In order to get it you need permission to make and manage calls. If you are not going to use paid features, you can not give permission.";
-					android.support.v7.app.AlertDialog.Builder builder_2 = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-					builder_2.setTitle("").setMessage(five_msg).setCancelable(false).setPositiveButton("ОК", new DialogInterface.OnClickListener()
+					final String imeiMessage = isRussian ? "Для привязки лицензионных ключей приложение использует IMEI. Для того, чтобы его получить необходимо разрешение на совершение и управление звонками. Если ты не собираешься использовать платные функции, разрешение можно не давать." : "The application uses IMEI to bind license keys. In order to get it you need permission to make and manage calls. If you are not going to use paid features, you can not give permission.";
+					android.support.v7.app.AlertDialog.Builder imeiBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+					imeiBuilder.setTitle("").setMessage(imeiMessage).setCancelable(false).setPositiveButton("ОК", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -290,7 +290,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 								android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
 						}
 					});
-					builder_2.create().show();
+					imeiBuilder.create().show();
 				}
 			}).setSingleChoiceItems(buttonText, -1, new DialogInterface.OnClickListener()
 			{
