@@ -361,7 +361,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			Resources res = getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 			Configuration conf = res.getConfiguration();
-			conf.locale = new Locale("en".toLowerCase());
+			conf.locale = new Locale("en");
 			res.updateConfiguration(conf, dm);
 			nickNameField.setHint("NickName");
 			passwordField.setHint("Password");
@@ -377,7 +377,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 			Resources res = getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 			Configuration conf = res.getConfiguration();
-			conf.locale = new Locale("ru".toLowerCase());
+			conf.locale = new Locale("ru");
 			res.updateConfiguration(conf, dm);
 
 		}
