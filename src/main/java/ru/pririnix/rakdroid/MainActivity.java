@@ -760,11 +760,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 		if (!pendingNickName.equals(""))
 		{
-			EditText nickField = (EditText) findViewById(R.id.editText);
-			EditText passwordField = (EditText) findViewById(R.id.editText2);
-			Spinner serverSpinner = (Spinner) findViewById(R.id.spinner);
-
-			nickField.setText(pendingNickName);
+			nickNameField.setText(pendingNickName);
 			passwordField.setText(pendingPassword);
 
 			if (!pendingIp.equals(""))
