@@ -395,15 +395,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
 			saveSettingsCheckBox.setChecked(true);
 
-			int tmp = prefs.getInt("server_id", 0);
+			int serverIndex = prefs.getInt("server_id", 0);
 
-			if (tmp >= getResources().getStringArray(R.array.serverList).length) // Защита от бага с отсутствием сервера из-за уменьшения количества элементов, в случае, если сервер не будет найден
-				tmp = 0;
+			if (serverIndex >= getResources().getStringArray(R.array.serverList).length) // Защита от бага с отсутствием сервера из-за уменьшения количества элементов, в случае, если сервер не будет найден
+				serverIndex = 0;
 
 
-			serverSpinner.setSelection(tmp);
+			serverSpinner.setSelection(serverIndex);
 
-			if (tmp == getResources().getStringArray(R.array.serverList).length - 1)
+			if (serverIndex == getResources().getStringArray(R.array.serverList).length - 1)
 				customIp = prefs.getString("myIP", "");
 		}
 
