@@ -53,14 +53,14 @@ public class CMlistActivity extends AppCompatActivity {
 
         // Empty tokens are skipped, and every three floats complete one row. For example,
         // "1;2;3;4;5;6" gives rows {1,2,3} and {4,5,6}.
-        int cord = 0, tdl = 0;
+        int column = 0, row = 0;
         for (int i = 0; i < coords.length; i++) {
             if (!coords[i].equals("")) {
-                coord[tdl][cord] = Float.parseFloat(coords[i]);
-                cord++;
-                if (cord == 3) {
-                    tdl++;
-                    cord = 0;
+                coord[row][column] = Float.parseFloat(coords[i]);
+                column++;
+                if (column == 3) {
+                    row++;
+                    column = 0;
                 }
             }
         }
