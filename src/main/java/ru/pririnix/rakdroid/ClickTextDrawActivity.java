@@ -94,9 +94,8 @@ public class ClickTextDrawActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("windowClickTextDraw"));
 
-        // botID is 0 when the intent carries no extra.
-        final int botID = getIntent().getIntExtra("botID",0);
-        botId = botID;
+        // botId is 0 when the intent carries no extra.
+        botId = getIntent().getIntExtra("botID",0);
 
         active = true;
 
@@ -105,12 +104,12 @@ public class ClickTextDrawActivity extends AppCompatActivity {
         int current = 0;
 
         for (int i = 0; i < 32; i++) {
-            if (BotService.textDrawsLists[botID].ids[i] != 0) {
-                textDrawIds[current] = BotService.textDrawsLists[botID].ids[i];
-                if (BotService.textDrawsLists[botID].texts[i].equals("")) {
-                    textData += "TextDraw: " + BotService.textDrawsLists[botID].ids[i] + "\n";
+            if (BotService.textDrawsLists[botId].ids[i] != 0) {
+                textDrawIds[current] = BotService.textDrawsLists[botId].ids[i];
+                if (BotService.textDrawsLists[botId].texts[i].equals("")) {
+                    textData += "TextDraw: " + BotService.textDrawsLists[botId].ids[i] + "\n";
                 } else {
-                    textData += BotService.textDrawsLists[botID].texts[i] + "\n";
+                    textData += BotService.textDrawsLists[botId].texts[i] + "\n";
                 }
                 current++;
             }
@@ -126,7 +125,7 @@ public class ClickTextDrawActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 if (textDraws[arg2].equals("")) return;
-                BotService.clickTextDraw(botID, textDrawIds[arg2]);
+                BotService.clickTextDraw(botId, textDrawIds[arg2]);
             }
         });
     }
